@@ -1,0 +1,136 @@
+package com.tencent.tmgp.QuestRush.services;
+
+import android.media.MediaPlayer;
+import android.util.Log;
+
+import com.tencent.tmgp.QuestRush.AssetsUser;
+import com.tencent.tmgp.QuestRush.Main;
+
+import java.io.FileDescriptor;
+import java.io.IOException;
+
+public class MusicPlayer extends AssetsUser {
+	private static boolean m_bRestoreState = false;
+	private static String s_szFileName = null;
+	private static int m_iPosition = 0;
+	private static float m_fVolume = 0.0f;
+	private static boolean m_bLoop = false;
+
+	private String m_szFileName = null;
+	private MediaPlayer m_oMediaPlayer;
+	
+	public MusicPlayer (Main i_oMainActivity) {
+		super (i_oMainActivity);
+		
+		m_oMediaPlayer = new MediaPlayer ();
+	}
+	
+	public void play (final String i_szFileName) {
+		s_szFileName = i_szFileName;
+		
+		// no audio on pause.
+		if (Main.getInstance ().IsActivityInBackground ()) {
+			return;
+		}
+
+		// try to play the new file.
+		try {
+			if (super.openFile (i_szFileName)) {
+				m_oMediaPlayer.prepare ();
+
+				// restore status.
+				if (m_bRestoreState) {
+					m_oMediaPlayer.seekTo (m_iPosition);
+					m_oMediaPlayer.setVolume (m_fVolume, m_fVolume);
+					m_oMediaPlayer.setLooping (m_bLoop);
+					m_bRestoreState = false;
+				}
+
+				// play it.
+				m_oMediaPlayer.start ();
+
+				// store file name.
+				m_szFileName = i_szFileName;
+			}
+		} catch (IOException ex) {
+		}
+	}
+	
+	public void stop () {
+		if (m_oMediaPlayer.isPlaying ()) {
+			m_oMediaPlayer.stop ();
+			m_oMediaPlayer.reset ();
+		}
+	}
+	
+	public void pause () {
+		if (m_oMediaPlayer.isPlaying ()) {
+			m_oMediaPlayer.pause ();
+		}
+	}
+
+	public void resume () {
+		// no audio on pause.
+		if (Main.getInstance ().IsActivityInBackground ()) {
+			return;
+		}
+		
+		// not playing?
+    	if (!m_oMediaPlayer.isPlaying ()) {
+    		
+    		// there is a song to restore.
+    		if (m_szFileName != null) {
+    			m_oMediaPlayer.start ();
+    			
+    		// restore the last song.
+    		} else if (s_szFileName != null) {
+    			play (s_szFileName);
+    		}
+    	}
+	}
+	
+	public void setGain (final float i_fVolume) {
+		m_fVolume = i_fVolume;
+		m_oMediaPlayer.setVolume (i_fVolume, i_fVolume);
+	}
+	
+	public void setLoop (final boolean i_bLoop) {
+		m_bLoop = i_bLoop;
+		m_oMediaPlayer.setLooping (i_bLoop);
+	}
+	
+	public boolean isPlaying () {
+		return m_oMediaPlayer.isPlaying ();
+	}
+
+	public void release () {
+		// store status
+		m_iPosition = m_oMediaPlayer.getCurrentPosition (); 
+		m_bRestoreState = true;
+		
+		// release
+        m_oMediaPlayer.release ();
+	}
+	
+	@Override
+	protected boolean setSource (final FileDescriptor i_pFileDescriptor, final long i_lOffset, final long i_lLength) {
+		try {
+			m_oMediaPlayer.setDataSource (i_pFileDescriptor, i_lOffset, i_lLength);
+			return true;
+			
+		} catch (IllegalArgumentException e) {
+			Log.e ("dtales", "Error: " +e.getMessage() + " " + e.getCause());
+		} catch (IllegalStateException e) {
+			Log.e ("dtales", "Error: " +e.getMessage() + " " + e.getCause());
+		} catch (IOException e) {
+			Log.e ("dtales", "Error: " +e.getMessage() + " " + e.getCause());
+		}		
+		return false;
+	}
+	
+	// Hash
+    public static final byte [] SALT =
+        new byte [] {
+            0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0
+        };	
+}
