@@ -613,6 +613,8 @@ public class Main extends Activity implements SensorEventListener, SurfaceHolder
 
 			if( null == m_oMusicPlayer )
 				m_oMusicPlayer = new MusicPlayer(s_poGame);
+			if( null == m_poVideoPlayer )
+				m_poVideoPlayer = new VideoPlayer(s_poGame);
 
 			// Per evitare che, se la musica è in pausa, vada in play non appena
 			// tolgo lo screensaver.

@@ -99,7 +99,7 @@ public class MidasInAppBilling extends InAppBillingNative implements InAppBillin
         return mapToString(urlEncodeParams);
     }
 
-    public String encodeBySHA(String encodeStr) {
+    public static String encodeBySHA(String encodeStr) {
         String encodeString = "";
         try {
             MessageDigest md = MessageDigest.getInstance("SHA-1");
