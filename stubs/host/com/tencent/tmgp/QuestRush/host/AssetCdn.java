@@ -1,6 +1,6 @@
 // Stand-in for the game's asset CDN, which cannot be had here: a static file server on 127.0.0.1 that
 // serves the files of one folder by the last part of the asked path (real Content-Length, 404 for
-// what the folder lacks). It sets the JVM's http.proxyHost / http.proxyPort to itself, so that the
+// what the folder lacks), 8 KiB every 10 ms, as over a network. It sets the JVM's http.proxyHost / http.proxyPort to itself, so that the
 // pack URL (BASE_URL + the pack name) reaches it and no request leaves this machine.
 package com.tencent.tmgp.QuestRush.host;
 
@@ -31,7 +31,13 @@ public final class AssetCdn {
 				byte[] abContent = Files.readAllBytes(oFile.toPath());
 				oExchange.sendResponseHeaders(200, abContent.length);
 				try (OutputStream oBody = oExchange.getResponseBody()) {
-					oBody.write(abContent);
+					for (int i = 0; i < abContent.length; i += 8192) {
+						oBody.write(abContent, i, Math.min(8192, abContent.length - i));
+						oBody.flush();
+						Thread.sleep(10);
+					}
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
 				}
 			} else {
 				oExchange.sendResponseHeaders(404, -1);

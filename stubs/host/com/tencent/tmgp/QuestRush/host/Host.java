@@ -51,9 +51,17 @@ public final class Host {
 		shadowOf(oApp.getPackageManager()).addIntentFilterForService(oPlay, new IntentFilter(oBilling.getAction()));
 		shadowOf(oApp).setComponentNameAndServiceForBindServiceForIntent(oBilling, oPlay, new PlayBillingService());
 		ShadowMediaPlayer.setMediaInfoProvider(oSource -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+		screens.clear();
 		main = Robolectric.buildActivity(Main.class).setup();
 		step();
 		return main.get();
+	}
+
+	/** Closes Main as the user leaving the app does. */
+	public static void stop() {
+		if (null != main && !main.get().isDestroyed())
+			main.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Runs the app until the condition holds; false if it did not within the time. */
