@@ -10,6 +10,8 @@
 package com.tencent.tmgp.QuestRush.host;
 
 import android.opengl.GLSurfaceView;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.SurfaceHolder;
 
@@ -69,12 +71,17 @@ public class GLDevice extends ShadowSurfaceView {
 
 	@Implementation
 	protected void onAttachedToWindow() {
-		// The surface exists: the holder's other callbacks hear of it, then the render thread runs.
-		for (SurfaceHolder.Callback oCallback : new ArrayList<SurfaceHolder.Callback>(getFakeSurfaceHolder().getCallbacks()))
-			if (oCallback != m_oView)
-				oCallback.surfaceCreated(getFakeSurfaceHolder());
-		if (!m_bPaused)
-			startRendering();
+		// The surface comes after the view is laid out: the holder's other callbacks hear of it, then
+		// the render thread runs.
+		new Handler(Looper.getMainLooper()).post(() -> {
+			if (!m_oView.isAttachedToWindow())
+				return;
+			for (SurfaceHolder.Callback oCallback : new ArrayList<SurfaceHolder.Callback>(getFakeSurfaceHolder().getCallbacks()))
+				if (oCallback != m_oView)
+					oCallback.surfaceCreated(getFakeSurfaceHolder());
+			if (!m_bPaused)
+				startRendering();
+		});
 	}
 
 	@Implementation

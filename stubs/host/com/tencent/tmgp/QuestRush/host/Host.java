@@ -2,7 +2,7 @@
 // would (Main; glCaps when Main asks for it; Main again when glCaps has finished), answers the Play
 // store's purchase screen with PlayBillingService, lets the main looper and the app's threads run,
 // and prints each screen as it changes (the views' ids and their visible texts). The device also has
-// the Play store's billing service and a media player that plays any source. Used by Start and by the
+// the Play store's billing service, an accelerometer and a media player that plays any source. Used by Start and by the
 // tests.
 package com.tencent.tmgp.QuestRush.host;
 
@@ -11,8 +11,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.opengl.GLSurfaceView;
 import android.os.Looper;
 import android.view.View;
@@ -30,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -51,6 +55,9 @@ public final class Host {
 		shadowOf(oApp.getPackageManager()).addIntentFilterForService(oPlay, new IntentFilter(oBilling.getAction()));
 		shadowOf(oApp).setComponentNameAndServiceForBindServiceForIntent(oBilling, oPlay, new PlayBillingService());
 		ShadowMediaPlayer.setMediaInfoProvider(oSource -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+		SensorManager oSensors = (SensorManager) oApp.getSystemService(Context.SENSOR_SERVICE);
+		if (null == oSensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER))
+			shadowOf(oSensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 		screens.clear();
 		main = Robolectric.buildActivity(Main.class).setup();
 		step();
