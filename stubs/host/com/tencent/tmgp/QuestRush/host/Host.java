@@ -92,7 +92,7 @@ public final class Host {
 	public static void step() {
 		ShadowActivity oMain = shadowOf(main.get());
 		Intent oStarted = oMain.getNextStartedActivity();
-		if (null != oStarted && glCaps.class.getName().equals(oStarted.getComponent().getClassName()))
+		if (null != oStarted && null != oStarted.getComponent() && glCaps.class.getName().equals(oStarted.getComponent().getClassName()))
 			runCaps(oStarted);
 		ShadowActivity.IntentSenderRequest oPurchase = oMain.getLastIntentSenderRequest();
 		if (null != oPurchase && oPurchase != s_oLastPurchase) {

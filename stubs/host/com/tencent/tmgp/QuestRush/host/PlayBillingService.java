@@ -16,10 +16,14 @@ import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 public class PlayBillingService extends IInAppBillingService.Stub {
+	/** The service's calls, by name, in order. */
+	public static final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
 	private static final Map<String, String> s_oCatalogue = new LinkedHashMap<String, String>();
 	private static final Map<String, String> s_oOwned = new LinkedHashMap<String, String>();
 	private static boolean s_bPayNext = false;
@@ -54,10 +58,12 @@ public class PlayBillingService extends IInAppBillingService.Stub {
 	}
 
 	public int isBillingSupported(int i_iApiVersion, String i_szPackageName, String i_szType) {
+		calls.add("isBillingSupported");
 		return 3 == i_iApiVersion && "inapp".equals(i_szType) ? 0 : 3;
 	}
 
 	public synchronized Bundle getSkuDetails(int i_iApiVersion, String i_szPackageName, String i_szType, Bundle i_oSkus) {
+		calls.add("getSkuDetails");
 		ArrayList<String> oDetails = new ArrayList<String>();
 		for (String szSku : i_oSkus.getStringArrayList("ITEM_ID_LIST"))
 			if (s_oCatalogue.containsKey(szSku))
@@ -69,6 +75,7 @@ public class PlayBillingService extends IInAppBillingService.Stub {
 	}
 
 	public synchronized Bundle getBuyIntent(int i_iApiVersion, String i_szPackageName, String i_szSku, String i_szType, String i_szPayload) {
+		calls.add("getBuyIntent");
 		Bundle oAnswer = new Bundle();
 		// 7: already owned; 4: not in the catalogue.
 		oAnswer.putInt("RESPONSE_CODE", s_oOwned.containsKey(i_szSku) ? 7 : s_oCatalogue.containsKey(i_szSku) ? 0 : 4);
@@ -81,6 +88,7 @@ public class PlayBillingService extends IInAppBillingService.Stub {
 	}
 
 	public synchronized Bundle getPurchases(int i_iApiVersion, String i_szPackageName, String i_szType, String i_szContinuationToken) {
+		calls.add("getPurchases");
 		Bundle oAnswer = new Bundle();
 		oAnswer.putInt("RESPONSE_CODE", 0);
 		oAnswer.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", new ArrayList<String>(s_oOwned.keySet()));
@@ -93,6 +101,7 @@ public class PlayBillingService extends IInAppBillingService.Stub {
 	}
 
 	public synchronized int consumePurchase(int i_iApiVersion, String i_szPackageName, String i_szPurchaseToken) {
+		calls.add("consumePurchase");
 		// 8: not owned.
 		return s_oOwned.values().removeIf(szData -> szData.contains("\"purchaseToken\":\"" + i_szPurchaseToken + "\"")) ? 0 : 8;
 	}
