@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.media.MediaPlayer;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -133,6 +135,27 @@ public class GameTest {
 		assertFalse(oMain.isFinishing());
 		int iFrames = Engine.frames.get();
 		assertTrue(Host.runUntil(() -> Engine.frames.get() > iFrames, 5000));
+	}
+
+	@Test
+	public void aRecreatedMainKeepsWhatItSavedAndTheMusicsPosition() throws Exception {
+		List<MediaPlayer> oPlayers = new ArrayList<MediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((oPlayer, oShadow) -> oPlayers.add(oPlayer));
+		// A QQ login, which MSDK keeps for the new Main's auto login.
+		Game.toLogin();
+		Game.click(R.id.midas_btn_mobileqq);
+		assertTrue(Host.runUntil(() -> Host.screen().contains("[game view]"), 30000));
+		ServicesManager.setGameCanExit(true);
+		ServicesManager.playMusic("music.ogg");
+		Host.run(1000);
+
+		Host.main.recreate();
+		assertTrue(Host.runUntil(() -> Host.screen().contains("[game view]"), 30000));
+		MediaPlayer oMusic = oPlayers.get(oPlayers.size() - 1);
+		assertTrue(oMusic.isPlaying());
+		assertTrue(oMusic.getCurrentPosition() >= 1000);
+		Host.main.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(null != Host.dialog());
 	}
 
 	@Test
