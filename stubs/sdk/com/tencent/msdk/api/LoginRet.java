@@ -11,9 +11,4 @@ public class LoginRet {
 	public String pf = "";
 	public String pf_key = "";
 	public ArrayList<TokenRet> token = new ArrayList<TokenRet>();
-
-	@Override
-	public String toString() {
-		return "LoginRet flag=" + flag + " platform=" + platform + " open_id=" + open_id;
-	}
 }

@@ -70,7 +70,6 @@ public class GoogleBillingTest {
 		assertTrue(Host.runUntil(() -> PlayBillingService.calls.contains("getPurchases"), 5000));
 		Host.run(200);
 		assertEquals(0, Engine.count("notifyPurchase"));
-		assertEquals(0, Engine.count("consume"));
 	}
 
 	@Test

@@ -60,6 +60,7 @@ public final class Host {
 			shadowOf(oSensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 		screens.clear();
 		main = Robolectric.buildActivity(Main.class).setup();
+		show();
 		step();
 		return main.get();
 	}
@@ -117,7 +118,7 @@ public final class Host {
 		String szScreen = screen();
 		if (screens.isEmpty() || !screens.get(screens.size() - 1).equals(szScreen)) {
 			screens.add(szScreen);
-			System.out.println("screen: " + szScreen);
+			System.out.println("screen: " + (szScreen.isEmpty() ? "(blank)" : szScreen));
 		}
 	}
 
@@ -125,6 +126,9 @@ public final class Host {
 	private static void runCaps(Intent i_oIntent) {
 		main.pause();
 		final ActivityController<glCaps> oCaps = Robolectric.buildActivity(glCaps.class, i_oIntent).setup();
+		StringBuilder oScreen = new StringBuilder("glCaps: ");
+		describe(oCaps.get().findViewById(android.R.id.content), oScreen);
+		System.out.println("screen: " + oScreen.toString().trim());
 		main.stop();
 		runUntil(() -> oCaps.get().isFinishing(), 10000);
 		oCaps.pause();

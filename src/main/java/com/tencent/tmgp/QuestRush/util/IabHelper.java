@@ -190,7 +190,7 @@ public class IabHelper {
 			String szData = i_oData.getStringExtra(RESPONSE_INAPP_PURCHASE_DATA);
 			String szSignature = i_oData.getStringExtra(RESPONSE_INAPP_SIGNATURE);
 			try {
-				Purchase oPurchase = new Purchase(szData, szSignature);
+				Purchase oPurchase = new Purchase(szData);
 				if (verifyPurchase(szData, szSignature))
 					oListener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Success."), oPurchase);
 				else
@@ -241,7 +241,7 @@ public class IabHelper {
 				return IABHELPER_BAD_RESPONSE;
 			for (int i = 0; i < oData.size(); ++i) {
 				if (verifyPurchase(oData.get(i), oSignatures.get(i)))
-					o_oInventory.addPurchase(new Purchase(oData.get(i), oSignatures.get(i)));
+					o_oInventory.addPurchase(new Purchase(oData.get(i)));
 				else
 					Log.w("IabHelper", "Owned purchase left out: its signature does not verify.");
 			}
