@@ -16,6 +16,7 @@ import com.tencent.tmgp.QuestRush.services.ServicesManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -38,6 +39,8 @@ public class StartTest {
 		oCrc.update("356938035643809".getBytes());
 		assertEquals(String.format("%08x", oCrc.getValue()), Engine.deviceId);
 		assertEquals(Engine.deviceId, ServicesManager.getDeviceId());
+		// A second game activity while the first runs finishes at once.
+		assertTrue(Robolectric.buildActivity(Main.class).create().get().isFinishing());
 		oCdn.stop();
 	}
 }
