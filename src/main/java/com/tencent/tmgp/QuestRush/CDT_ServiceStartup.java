@@ -59,8 +59,6 @@ public class CDT_ServiceStartup {
             			final byte[] aBytes = szReceived.getBytes();
             			poDataOutputStream.write(aBytes, 0, aBytes.length);
             			poDataOutputStream.close();
-            			
-            			s_bIdObtained = true;
             		} catch (Exception e) {
             			// Any network or file failure falls through to the re-read, which then
             			// finds no valid config.
@@ -76,12 +74,12 @@ public class CDT_ServiceStartup {
             		s_bIdObtained = true;
             	}
             	
+            	m_bStopped = true;
             	return 1;
             }
             
             @Override
             protected void onPostExecute(Integer result) {
-                // Setting m_bStopped releases WaitEnd.
                 m_poTask = null;
                 m_bStopped = true;
             }
@@ -91,7 +89,7 @@ public class CDT_ServiceStartup {
 	}
 	
 	/**
-	 * Spins until onPostExecute or Stop sets m_bStopped.
+	 * Spins until the background work or Stop sets m_bStopped, so it may run on the main thread.
 	 */
 	public void WaitEnd() {
 		while (!this.m_bStopped) {
@@ -130,15 +128,15 @@ public class CDT_ServiceStartup {
 			// Open file from which we want to read services config
 			File oTargetFile = new File (saveRoot.getAbsolutePath() + ConfigurationFileName);
 			FileInputStream poFileInputStream = new FileInputStream(oTargetFile);
-			DataInputStream poDataStream = new DataInputStream(poFileInputStream);
-			int iSize = (int)oTargetFile.length();
-			byte[] aFileContents = new byte[iSize];
-			poDataStream.readFully(aFileContents, 0, iSize);
-			String szReadedCode = new String(aFileContents);
-			if (ValidateServiceConfig(szReadedCode)) {
-				szConfig = szReadedCode;
+			try (DataInputStream poDataStream = new DataInputStream(poFileInputStream)) {
+				int iSize = (int)oTargetFile.length();
+				byte[] aFileContents = new byte[iSize];
+				poDataStream.readFully(aFileContents, 0, iSize);
+				String szReadedCode = new String(aFileContents);
+				if (ValidateServiceConfig(szReadedCode)) {
+					szConfig = szReadedCode;
+				}
 			}
-			poDataStream.close();
 		} catch (FileNotFoundException e) {}
 		catch (IOException e) {}
 		
@@ -202,7 +200,7 @@ public class CDT_ServiceStartup {
 	private static String FirstRequest = null;
 	private static String ConfigurationFileName = null;
 	
-	private boolean m_bStopped = true;
+	private volatile boolean m_bStopped = true;
 	private AsyncTask<Void, Void, Integer> m_poTask = null;
 	private static boolean s_bIdObtained = false;
 }

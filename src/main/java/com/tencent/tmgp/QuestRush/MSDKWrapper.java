@@ -225,7 +225,6 @@ public class MSDKWrapper
         };
         lbm.registerReceiver(mReceiver, new IntentFilter(LOCAL_ACTION));
 
-		WGPlatform.handleCallback(activityrecv.getIntent());
 		// 处理来自大厅的登录
 		if (WGPlatform.wakeUpFromHall(activityrecv.getIntent())) {
 			Log.d("TenCent", "LoginPlatform is Hall");
@@ -411,8 +410,8 @@ public class MSDKWrapper
 	 */
 	void startWaiting() {
 		Log.d("TenCent", " startwaiting");
-		mAutoLoginWaitingDlg = new ProgressDialog(gameActivity);
 		stopWaiting();
+		mAutoLoginWaitingDlg = new ProgressDialog(gameActivity);
 		mAutoLoginWaitingDlg.setTitle("自动登录中...");
 		mAutoLoginWaitingDlg.show();
 	}
@@ -550,8 +549,7 @@ public class MSDKWrapper
 			Log.d("TenCent", String.format(Locale.CHINA,
 					"OnCrashExtMessageNotify called"));
 			Date nowTime = new Date();
-			// hh is a 12-hour clock with no AM/PM marker, e.g. 13:05:00 prints as 01:05:00.
-			SimpleDateFormat time = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+			SimpleDateFormat time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			return "new Upload extra crashing message for rqd1.7.8 on " + time.format(nowTime);
 		}
 	}

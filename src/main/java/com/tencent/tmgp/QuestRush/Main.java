@@ -557,8 +557,11 @@ public class Main extends Activity implements SensorEventListener, SurfaceHolder
 		protected void onDestroy()
 		{
 		 	super.onDestroy();
-			MSDKWrapper.GetInstance().m_listener = null;
-			MSDKWrapper.GetInstance().onDestroy();
+			if( false == MSDKWrapper.GetInstance().IsDifferentActivity(this) )
+			{
+				MSDKWrapper.GetInstance().m_listener = null;
+				MSDKWrapper.GetInstance().onDestroy();
+			}
 		 	
 		 	
 		 	if( null != m_oMusicPlayer )
@@ -947,7 +950,7 @@ public class Main extends Activity implements SensorEventListener, SurfaceHolder
 					eAction = EDT_AssetAction.DT_INIT_GAME;
 			}
 			else
-				eAction = EDT_AssetAction.DT_DO_NOTHING;
+				eAction = EDT_AssetAction.DT_INIT_GAME;
 			
 		}
 
@@ -1369,8 +1372,7 @@ public class Main extends Activity implements SensorEventListener, SurfaceHolder
 					 }
 					 poTextHandler.removeMessages(0);
 				
-					 if(m_poGameLauncher == s_poGame)
-						 s_poGame.m_poWakeLock.release();  
+					 m_poGameLauncher.m_poWakeLock.release();  
 					 
 					 super.onPostExecute(result);
 				 }
@@ -1401,6 +1403,7 @@ public class Main extends Activity implements SensorEventListener, SurfaceHolder
 		    AssetFileDescriptor assFD = assets.openFd("downloaded.txt.awb");
 		    if( null != assFD )
 		    {	
+		    	assFD.close();
 		    	m_eAssetsType = EDT_AssetsType.DT_INTERNAL_ASSETS;
 		    	m_iDownloadedDataTimeStamp = 0;
 				m_iLastCheckWeekOfYear = -1;
@@ -1429,13 +1432,14 @@ public class Main extends Activity implements SensorEventListener, SurfaceHolder
        		FileInputStream poFileInputStream = new FileInputStream( m_szDownloadedAssetsPath + "/downloaded.txt" );
     		if(poFileInputStream!=null)
     		{
-    			DataInputStream poDataStream = new DataInputStream(poFileInputStream);
-    			m_iLastCheckWeekOfYear = poDataStream.readInt();
-    			m_iLastCheckYear = poDataStream.readInt();
-    			m_iLastVersionCode = poDataStream.readInt();
-    			m_iLastCheckDay = poDataStream.readInt();
-    			m_szDeviceId = poDataStream.readUTF();
-    			poDataStream.close();
+    			try (DataInputStream poDataStream = new DataInputStream(poFileInputStream))
+    			{
+    				m_iLastCheckWeekOfYear = poDataStream.readInt();
+    				m_iLastCheckYear = poDataStream.readInt();
+    				m_iLastVersionCode = poDataStream.readInt();
+    				m_iLastCheckDay = poDataStream.readInt();
+    				m_szDeviceId = poDataStream.readUTF();
+    			}
     			if(null!=m_szDeviceId && false == m_szDeviceId.equalsIgnoreCase(getDeviceId_2()))
     			{
     				ShowMarket();    				
@@ -1464,13 +1468,14 @@ public class Main extends Activity implements SensorEventListener, SurfaceHolder
     				FileInputStream poFileInputStream = new FileInputStream( m_szDownloadedAssetsPath + "/downloaded.txt" );
     				if(poFileInputStream!=null)
     				{
-    					DataInputStream poDataStream = new DataInputStream(poFileInputStream);
-    					m_iLastCheckWeekOfYear = poDataStream.readInt();
-    					m_iLastCheckYear = poDataStream.readInt();
-    					m_iLastVersionCode = poDataStream.readInt();
-    					m_iLastCheckDay = poDataStream.readInt();
-    					m_szDeviceId = poDataStream.readUTF();
-    					poDataStream.close();
+    					try (DataInputStream poDataStream = new DataInputStream(poFileInputStream))
+    					{
+    						m_iLastCheckWeekOfYear = poDataStream.readInt();
+    						m_iLastCheckYear = poDataStream.readInt();
+    						m_iLastVersionCode = poDataStream.readInt();
+    						m_iLastCheckDay = poDataStream.readInt();
+    						m_szDeviceId = poDataStream.readUTF();
+    					}
     					if(null!=m_szDeviceId && false == m_szDeviceId.equalsIgnoreCase(getDeviceId_2()))
     					{
     	    				ShowMarket();
@@ -1681,6 +1686,7 @@ public class Main extends Activity implements SensorEventListener, SurfaceHolder
 	    				FileDescriptor fd = assFD.getFileDescriptor();
 						nativeRead(fd, offset, fileSize, io_ppBuffer, io_pSize, i_iOffset);
 						bResult = true;		
+						assFD.close();
 					}
 				} 
 				catch (IOException e) 

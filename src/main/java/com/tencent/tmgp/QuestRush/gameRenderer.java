@@ -52,7 +52,7 @@ class gameRenderer implements GLSurfaceView.Renderer {
 		m_iResizeDelay = 3;
 	}
 
-	public void onDrawFrame(GL10 i_poGlContext) {
+	public synchronized void onDrawFrame(GL10 i_poGlContext) {
 		// While either counter is positive, both are decremented and no frame runs. Counters can
 		// go below 0, so a resize fires only once per onSurfaceChanged.
 		if (Main.EDT_InstallerType.eIT_Google == Main.m_eInstallerType &&
@@ -65,15 +65,14 @@ class gameRenderer implements GLSurfaceView.Renderer {
 		}
 		else if (!m_bPause) {
 			nativeFrame();
-			// Rechecked because onPause can set m_bPause from the UI thread while nativeFrame
-			// runs.
 			if (!m_bPause) {
 				nativeRender();
 			}
 		}
 	}
 
-	public void setPause(boolean i_bValue) {
+	// Synchronized with onDrawFrame, so the engine never pauses or resumes in the middle of a frame.
+	public synchronized void setPause(boolean i_bValue) {
 		if (i_bValue != m_bPause) {
 			m_bPause = i_bValue;
 			if (i_bValue) {

@@ -8,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 
+import com.tencent.tmgp.QuestRush.assetsDownloader.AssetsDownloadPackage;
+import com.tencent.tmgp.QuestRush.assetsDownloader.AssetsDownloader;
+import com.tencent.tmgp.QuestRush.assetsDownloader.DownloadTask;
 import com.tencent.tmgp.QuestRush.host.AssetCdn;
 import com.tencent.tmgp.QuestRush.host.Host;
 import com.tencent.tmgp.QuestRush.host.HostRunner;
@@ -59,6 +62,31 @@ public class AssetsTest {
 		assertTrue(cdn.requests.get(0), cdn.requests.get(0).endsWith("/Assets_LowResPVRTC4.zip"));
 		assertArrayEquals(Files.readAllBytes(PACK.toPath()), Files.readAllBytes(new File(assetsFolder(), "Data.zip").toPath()));
 		assertTrue(Host.screens.toString(), Host.screens.stream().anyMatch(s -> s.contains("progressBar") && s.contains("status")));
+
+		// A pack of two archives: each downloaded, then unzipped beside downloaded.txt.
+		cdn.stop();
+		cdn = new AssetCdn(served.getRoot());
+		Files.copy(new File("src/test/assets/DataFiles.mp3").toPath(), new File(served.getRoot(), "Pack.zip").toPath());
+		File oFolder = served.newFolder("two");
+		AssetsDownloadPackage oPack = new AssetsDownloadPackage();
+		oPack.addDownloadAssetInfo("A.zip", "http://cdn.example/Pack.zip");
+		oPack.addDownloadAssetInfo("B.zip", "http://cdn.example/Pack.zip");
+		DownloadTask oTask = new DownloadTask() {
+			public void updateDownloadStatus() {
+			}
+		};
+		AssetsDownloader oDownloader = new AssetsDownloader(oFolder.getPath(), oPack, Main.EDT_AssetsGraphicType.DT_LOW_RES);
+		oDownloader.SetOwner(oTask);
+		oDownloader.DownloadAndUnzipAssets(oTask);
+		assertEquals(AssetsDownloader.EDT_Result.DT_OK, oDownloader.GetResult());
+		assertTrue(new File(oFolder, Main.CHECK_FILENAME).exists());
+		// The data files archive inside the app is unzipped over them.
+		assertTrue(new File(oFolder, "datafiles.txt").delete());
+		oDownloader = new AssetsDownloader(oFolder.getPath());
+		oDownloader.SetOwner(oTask);
+		oDownloader.OverwriteDataFiles(oTask);
+		assertEquals(AssetsDownloader.EDT_Result.DT_OK, oDownloader.GetResult());
+		assertTrue(new File(oFolder, "datafiles.txt").exists());
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.tencent.tmgp.QuestRush;
 
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.view.View;
 
 import com.tencent.tmgp.QuestRush.host.AssetCdn;
@@ -15,9 +16,13 @@ public final class Game {
 
 	/** Starts Main as the launcher does, with the placeholder pack served, up to the login screen. */
 	public static Main toLogin() throws Exception {
+		return toLogin(null);
+	}
+
+	public static Main toLogin(Intent i_oLaunch) throws Exception {
 		if (null == cdn)
 			cdn = new AssetCdn(new File("stubs/cdn"));
-		Main oMain = Host.start();
+		Main oMain = Host.start(i_oLaunch);
 		assertTrue(Host.screens.toString(), Host.runUntil(() -> Host.screen().contains("midas_btn_guest"), 30000));
 		return oMain;
 	}

@@ -50,9 +50,13 @@ public class LoginTest {
 		return null;
 	}
 
+	private static Intent wakeUpIntent(int i_iFlag, String i_szOpenId) {
+		return new Intent(Intent.ACTION_MAIN).putExtra(WGPlatform.EXTRA_PLATFORM, WeGame.QQPLATID)
+			.putExtra(WGPlatform.EXTRA_FLAG, i_iFlag).putExtra(WGPlatform.EXTRA_OPEN_ID, i_szOpenId);
+	}
+
 	private static void wakeUp(int i_iFlag, String i_szOpenId) {
-		Host.main.newIntent(new Intent(Intent.ACTION_MAIN).putExtra(WGPlatform.EXTRA_PLATFORM, WeGame.QQPLATID)
-			.putExtra(WGPlatform.EXTRA_FLAG, i_iFlag).putExtra(WGPlatform.EXTRA_OPEN_ID, i_szOpenId));
+		Host.main.newIntent(wakeUpIntent(i_iFlag, i_szOpenId));
 		Host.run(100);
 	}
 
@@ -111,7 +115,9 @@ public class LoginTest {
 
 	@Test
 	public void wakeUpFlagsLogInChangeNothingAskOrLogOut() throws Exception {
-		Game.toLogin();
+		// A launch by the platform is handed on once.
+		Game.toLogin(wakeUpIntent(3002, "OPENID_ONE"));
+		assertEquals(1, ShadowLog.getLogsForTag("TenCent").stream().filter(oLog -> "called OnWakeupNotify".equals(oLog.msg)).count());
 		wakeUp(0, "OPENID_ONE");
 		assertTrue(inGame());
 		assertEquals("OPENID_ONE", msdk.userId);

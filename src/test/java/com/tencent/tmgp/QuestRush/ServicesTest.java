@@ -3,6 +3,7 @@ package com.tencent.tmgp.QuestRush;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,6 +72,8 @@ public class ServicesTest {
 		ShadowMediaPlayer.setCreateListener((oPlayer, oShadow) -> oPlayers.add(oPlayer));
 		Game.start();
 		ShadowMediaPlayer oMusic = shadowOf(oPlayers.get(0));
+		// As on a device: a call in the wrong state throws or ends in the error state.
+		oMusic.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
 
 		ServicesManager.playMusic("music.ogg");
 		assertEquals(DataSource.toDataSource("placeholder music"), oMusic.getDataSource());
@@ -79,8 +82,15 @@ public class ServicesTest {
 		ServicesManager.setLoop(true);
 		assertEquals(0.5f, oMusic.getLeftVolume(), 0);
 		assertTrue(oPlayers.get(0).isLooping());
+		// A new track takes the place of the one that plays; a stopped one stays stopped through a pause.
+		ServicesManager.playMusic("intro.mp4");
+		assertEquals(DataSource.toDataSource("placeholder video"), oMusic.getDataSource());
+		assertTrue(ServicesManager.isPlaying());
 		ServicesManager.stopMusic();
 		assertFalse(ServicesManager.isPlaying());
+		Host.main.pause().resume();
+		assertFalse(ServicesManager.isPlaying());
+		assertNotEquals(ShadowMediaPlayer.State.ERROR, oMusic.getState());
 
 		ServicesManager.playMusic("no-such-music.ogg");
 		assertFalse(ServicesManager.isPlaying());

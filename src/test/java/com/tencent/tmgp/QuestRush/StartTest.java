@@ -1,6 +1,7 @@
 package com.tencent.tmgp.QuestRush;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.util.zip.CRC32;
@@ -39,8 +41,11 @@ public class StartTest {
 		oCrc.update("356938035643809".getBytes());
 		assertEquals(String.format("%08x", oCrc.getValue()), Engine.deviceId);
 		assertEquals(Engine.deviceId, ServicesManager.getDeviceId());
-		// A second game activity while the first runs finishes at once.
-		assertTrue(Robolectric.buildActivity(Main.class).create().get().isFinishing());
+		// A second game activity while the first runs finishes at once, and leaves the first its MSDK wrapper.
+		ActivityController<Main> oSecond = Robolectric.buildActivity(Main.class).create();
+		assertTrue(oSecond.get().isFinishing());
+		oSecond.destroy();
+		assertSame(Host.main.get(), MSDKWrapper.GetInstance().m_listener);
 		oCdn.stop();
 	}
 }

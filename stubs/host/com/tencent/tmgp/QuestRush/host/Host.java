@@ -48,6 +48,11 @@ public final class Host {
 
 	/** Starts Main as the launcher does, with the device's services in place. */
 	public static Main start() {
+		return start(null);
+	}
+
+	/** Starts Main with the given launch intent, as another app that opens the game does. */
+	public static Main start(Intent i_oLaunch) {
 		Application oApp = RuntimeEnvironment.getApplication();
 		Intent oBilling = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
 		ComponentName oPlay = new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService");
@@ -59,7 +64,7 @@ public final class Host {
 		if (null == oSensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER))
 			shadowOf(oSensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 		screens.clear();
-		main = Robolectric.buildActivity(Main.class).setup();
+		main = Robolectric.buildActivity(Main.class, i_oLaunch).setup();
 		show();
 		step();
 		return main.get();

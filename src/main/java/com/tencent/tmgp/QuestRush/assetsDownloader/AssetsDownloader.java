@@ -35,7 +35,7 @@ public class AssetsDownloader
 	 * clears the flag.
 	 */
 	private static boolean s_bDeletePreviousAssets = false;
-	private static String BASE_ASSETS_PREFIX = null;
+	private static String BASE_ASSETS_PREFIX = "";
 
 	private String m_szInstallationPath = null;
 	private AssetsInstallPackage m_poAssetsInstallPackage = null;
@@ -486,6 +486,7 @@ public class AssetsDownloader
                 }
 
 				poFileOutputStream.close();
+				m_poAssetsInstallPackage.addAssetInfo( m_szInstallationPath, szDestinationFileWithPath, Main.EDT_AssetsType.DT_DOWNLOADED_ASSETS );
 			}
 
 			// The single-asset downloaded.txt record is written here because no unzip follows.

@@ -1,5 +1,6 @@
 package com.tencent.tmgp.QuestRush.assetsDownloader;
 
+import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.util.Log;
 
@@ -31,7 +32,9 @@ public class AssetsInstallPackage
 			if (i_eAssetType == Main.EDT_AssetsType.DT_INTERNAL_ASSETS)
 			{
 				AssetManager poAssetManager = Main.getAssetManager();
-				m_lTotalBytes += poAssetManager.openFd(i_szZipFileName).getLength();
+				AssetFileDescriptor poFileDescriptor = poAssetManager.openFd(i_szZipFileName);
+				m_lTotalBytes += poFileDescriptor.getLength();
+				poFileDescriptor.close();
 			}
 			else
 			{

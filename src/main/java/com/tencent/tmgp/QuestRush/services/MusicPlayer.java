@@ -61,6 +61,9 @@ public class MusicPlayer extends AssetsUser {
 			m_oMediaPlayer.stop ();
 			m_oMediaPlayer.reset ();
 		}
+		// nothing left to resume or restore.
+		m_szFileName = null;
+		s_szFileName = null;
 	}
 	
 	public void pause () {
@@ -115,6 +118,8 @@ public class MusicPlayer extends AssetsUser {
 	@Override
 	protected boolean setSource (final FileDescriptor i_pFileDescriptor, final long i_lOffset, final long i_lLength) {
 		try {
+			// a new source needs an idle player.
+			m_oMediaPlayer.reset ();
 			m_oMediaPlayer.setDataSource (i_pFileDescriptor, i_lOffset, i_lLength);
 			return true;
 			
