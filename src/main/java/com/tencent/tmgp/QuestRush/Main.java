@@ -1614,6 +1614,7 @@ public class Main extends Activity implements SensorEventListener, SurfaceHolder
 	    	long fileSize = assFD.getLength();
 	    	FileDescriptor fd = assFD.getFileDescriptor();
 	    	bResult = i_poAssetsUser.setSource(fd, offset, fileSize);
+	    	assFD.close();
 	    }
 		}
 		catch (IOException e) 
