@@ -149,7 +149,7 @@ public class CDT_ServiceStartup {
 	 */
 	private String addLocalStates (String i_szServicesFlags) {
 		// Put the first 8 device id characters into every fourth position of the services flags
-		final String szDeviceId = Main.getDeviceId_2();
+		final String szDeviceId = Main.getDeviceIdCRC();
 		final StringBuilder szRet = new StringBuilder(i_szServicesFlags);
 		szRet.setCharAt(0,  szDeviceId.charAt(0));
 		szRet.setCharAt(4,  szDeviceId.charAt(1));

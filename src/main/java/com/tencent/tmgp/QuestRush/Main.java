@@ -225,7 +225,7 @@ public class Main extends Activity implements SensorEventListener, SurfaceHolder
 			PowerManager poPowerManager = (PowerManager)getSystemService(POWER_SERVICE);
 			m_poWakeLock = poPowerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "DoNotDimScreen");
 			
-			String hexDeviceId = getDeviceId_2();
+			String hexDeviceId = getDeviceIdCRC();
 			nativeSetDeviceIDCRC(hexDeviceId);
 
 			if(( glCaps.restoreFromBundle(savedInstanceState) || bKindle ) &&  null != savedInstanceState )
@@ -1440,7 +1440,7 @@ public class Main extends Activity implements SensorEventListener, SurfaceHolder
     				m_iLastCheckDay = poDataStream.readInt();
     				m_szDeviceId = poDataStream.readUTF();
     			}
-    			if(null!=m_szDeviceId && false == m_szDeviceId.equalsIgnoreCase(getDeviceId_2()))
+    			if(null!=m_szDeviceId && false == m_szDeviceId.equalsIgnoreCase(getDeviceIdCRC()))
     			{
     				ShowMarket();    				
     				Log.i("Studio", "checkAssetsStatusAndSetAssetsType return DT_ASSETS_NOT_INSTALLED");
@@ -1476,7 +1476,7 @@ public class Main extends Activity implements SensorEventListener, SurfaceHolder
     						m_iLastCheckDay = poDataStream.readInt();
     						m_szDeviceId = poDataStream.readUTF();
     					}
-    					if(null!=m_szDeviceId && false == m_szDeviceId.equalsIgnoreCase(getDeviceId_2()))
+    					if(null!=m_szDeviceId && false == m_szDeviceId.equalsIgnoreCase(getDeviceIdCRC()))
     					{
     	    				ShowMarket();
     	    				
@@ -1502,9 +1502,9 @@ public class Main extends Activity implements SensorEventListener, SurfaceHolder
     
     public static String composeProductionUrl(String i_szProductName, String i_szCommand)
     {
-    	String hexDeviceId = getDeviceId_2();
-    	String hexTitle = getHex(i_szProductName);
-    	String hexCRC = getHex(hexTitle+hexDeviceId);
+    	String hexDeviceId = getDeviceIdCRC();
+    	String hexTitle = getCRC32Hex(i_szProductName);
+    	String hexCRC = getCRC32Hex(hexTitle+hexDeviceId);
     	String szCode = new String();
     	szCode += hexCRC.charAt(0);
     	szCode += hexDeviceId.charAt(0);
@@ -1914,7 +1914,7 @@ public class Main extends Activity implements SensorEventListener, SurfaceHolder
 	}
 	
 	
-	public static String getDeviceId_2()
+	public static String getDeviceIdCRC()
 	{
 		if( null == s_szDeviceID )
 		{
@@ -1942,10 +1942,10 @@ public class Main extends Activity implements SensorEventListener, SurfaceHolder
 			}
 		}
 
-		return getHex(s_szDeviceID);
+		return getCRC32Hex(s_szDeviceID);
 	 }
 	
-	public static String getHex(String i_szInput)
+	public static String getCRC32Hex(String i_szInput)
 	{
 		String szRet;
 	 	byte[] abBytes = i_szInput.getBytes();

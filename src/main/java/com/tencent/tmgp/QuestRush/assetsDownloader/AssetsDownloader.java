@@ -510,7 +510,7 @@ public class AssetsDownloader
 				poDataStream.writeInt( iYear );
 				poDataStream.writeInt( iApplicationVersion );
 				poDataStream.writeInt( iDayOfWeek );
-				poDataStream.writeUTF( Main.getDeviceId_2() );
+				poDataStream.writeUTF( Main.getDeviceIdCRC() );
 
 				poDataStream.close();
 			}
@@ -674,7 +674,7 @@ public class AssetsDownloader
 				poDataStream.writeInt( iYear );
 				poDataStream.writeInt( iApplicationVersion );
 				poDataStream.writeInt( iDayOfWeek );
-				poDataStream.writeUTF( Main.getDeviceId_2() );
+				poDataStream.writeUTF( Main.getDeviceIdCRC() );
 
 				poDataStream.close();
 			}

@@ -7,7 +7,7 @@ import com.tencent.tmgp.QuestRush.glCaps;
 public class ServicesManager {
 
 	public static String getDeviceId() {
-		return Main.getDeviceId_2();
+		return Main.getDeviceIdCRC();
 	}
 
 	// save
