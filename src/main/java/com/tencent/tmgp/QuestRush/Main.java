@@ -100,7 +100,7 @@ public class Main extends Activity implements SensorEventListener, SurfaceHolder
 	}
 	
 	public enum EDT_InstallerType { eIT_Google, eIT_CustomFTP };
-	public final static EDT_InstallerType m_eInstallerType = EDT_InstallerType.eIT_CustomFTP;
+	public final static EDT_InstallerType s_eInstallerType = EDT_InstallerType.eIT_CustomFTP;
 	public static boolean USE_PHP_ON_DISTRIBUTION = false;
 	protected boolean IsAlive() { return m_bAlive; }
 	protected EDT_ActivityState GetActivityState() { return m_eActivityState; }
@@ -150,7 +150,7 @@ public class Main extends Activity implements SensorEventListener, SurfaceHolder
 		DT_MIDAS_LOGIN_LAYOUT,
 		DT_GAME_LAYOUT, 
 		DT_NO_LAYOUT };	
-	private EDT_LayoutType s_eLayoutType = EDT_LayoutType.DT_NO_LAYOUT;
+	private EDT_LayoutType m_eLayoutType = EDT_LayoutType.DT_NO_LAYOUT;
 	private RelativeLayout m_poGameLayout = null;
 	
 	private CDT_ServiceStartup m_poServiceTask = null;
@@ -170,7 +170,7 @@ public class Main extends Activity implements SensorEventListener, SurfaceHolder
 	private AsyncTask<Void, Void, Integer> m_poResumeTask;
 	
 	private static String            s_szDeviceID = null;
-	private static boolean           m_bDeleteAssetsDone = false;
+	private static boolean           s_bDeleteAssetsDone = false;
 	
 	public static Main getInstance() 
 	{
@@ -219,7 +219,7 @@ public class Main extends Activity implements SensorEventListener, SurfaceHolder
 			
 			mSensorManager =  (SensorManager)getSystemService(SENSOR_SERVICE);
 			
-			if(EDT_InstallerType.eIT_CustomFTP == m_eInstallerType && null == s_poAssetsDownloadPackage )
+			if(EDT_InstallerType.eIT_CustomFTP == s_eInstallerType && null == s_poAssetsDownloadPackage )
 				s_poAssetsDownloadPackage = new AssetsDownloadPackage();
 			
 			PowerManager poPowerManager = (PowerManager)getSystemService(POWER_SERVICE);
@@ -235,7 +235,7 @@ public class Main extends Activity implements SensorEventListener, SurfaceHolder
 				m_bGameCanExit        = savedInstanceState.getBoolean("Main::m_bGameCanExit");
 			}
 			
-			if(EDT_InstallerType.eIT_Google == m_eInstallerType )
+			if(EDT_InstallerType.eIT_Google == s_eInstallerType )
 			{
 				try 
 				{
@@ -277,7 +277,7 @@ public class Main extends Activity implements SensorEventListener, SurfaceHolder
 							s_bDownloadingData = true;
 							setContentView(R.layout.main);
 							Log.i("STUDIO", "DT_DOWNLOAD_LAYOUT called cause of startResult != DownloaderClientMarshaller.NO_DOWNLOAD_REQUIRED");
-							s_eLayoutType = EDT_LayoutType.DT_DOWNLOAD_LAYOUT;
+							m_eLayoutType = EDT_LayoutType.DT_DOWNLOAD_LAYOUT;
 							String szStatusChar      = getString(R.string.downloading0);
 							String szPercentageChar  = new String("0%");
 							// Inizializzo i componenti del download
@@ -309,7 +309,7 @@ public class Main extends Activity implements SensorEventListener, SurfaceHolder
 	protected void onStart()
 	{
 		m_eActivityState = EDT_ActivityState.DT_START;
-		if(EDT_InstallerType.eIT_Google == m_eInstallerType && null != mDownloaderClientStub )
+		if(EDT_InstallerType.eIT_Google == s_eInstallerType && null != mDownloaderClientStub )
 			mDownloaderClientStub.connect(this);
 		super.onStart();
 	}
@@ -361,15 +361,15 @@ public class Main extends Activity implements SensorEventListener, SurfaceHolder
 
  	    	if(false == m_bInit )
 	    	{
-	 	    	if( EDT_InstallerType.eIT_Google == m_eInstallerType )
+	 	    	if( EDT_InstallerType.eIT_Google == s_eInstallerType )
 	 	    	{
 					if(false == m_bAssetsManaged && glCaps.IsInit())
 					{
 						if(s_bDownloadingData)
 						{
 							setContentView(R.layout.main);
-							s_eLayoutType = EDT_LayoutType.DT_DOWNLOAD_LAYOUT;
-							Log.i("STUDIO", "DT_DOWNLOAD_LAYOUT called inside if( EDT_InstallerType.eIT_Google == m_eInstallerType )");
+							m_eLayoutType = EDT_LayoutType.DT_DOWNLOAD_LAYOUT;
+							Log.i("STUDIO", "DT_DOWNLOAD_LAYOUT called inside if( EDT_InstallerType.eIT_Google == s_eInstallerType )");
 						}
 						else
 						{
@@ -389,7 +389,7 @@ public class Main extends Activity implements SensorEventListener, SurfaceHolder
 						}
 					}
 	 	    	}
-	    		else if( EDT_InstallerType.eIT_CustomFTP == m_eInstallerType )
+	    		else if( EDT_InstallerType.eIT_CustomFTP == s_eInstallerType )
 	    		{
 	    			boolean bOwnerMismatch = null != s_poDownloadDialogOwner && s_poGame != s_poDownloadDialogOwner;
     				if( bOwnerMismatch )
@@ -431,7 +431,7 @@ public class Main extends Activity implements SensorEventListener, SurfaceHolder
     	{	
     		setContentView(R.layout.main);
     		Log.i("STUDIO", "DT_DOWNLOAD_LAYOUT called on resume app if(null != s_poDownloadTask)");
-    		s_eLayoutType = EDT_LayoutType.DT_DOWNLOAD_LAYOUT;
+    		m_eLayoutType = EDT_LayoutType.DT_DOWNLOAD_LAYOUT;
     		((DownloadTask)s_poDownloadTask).updateDownloadStatus();
     	}
     	else
@@ -497,7 +497,7 @@ public class Main extends Activity implements SensorEventListener, SurfaceHolder
 			    			{
 			    				setContentView(R.layout.main);
 								Log.i("STUDIO", "DT_DOWNLOAD_LAYOUT called onClick oAlertDialog.setPositiveButton");
-			    				s_eLayoutType = EDT_LayoutType.DT_DOWNLOAD_LAYOUT;
+			    				m_eLayoutType = EDT_LayoutType.DT_DOWNLOAD_LAYOUT;
 			    				s_poGame.downloadAssets();
 			    			}
 			    		});
@@ -512,7 +512,7 @@ public class Main extends Activity implements SensorEventListener, SurfaceHolder
 			    		{
 			    			setContentView(R.layout.main);
 							Log.i("STUDIO", "DT_DOWNLOAD_LAYOUT called else if(m_eAssetAction == EDT_AssetAction.DT_DOWNLOAD_ASSET) protected void onPostExecute(Integer result)");
-			    			s_eLayoutType = EDT_LayoutType.DT_DOWNLOAD_LAYOUT;
+			    			m_eLayoutType = EDT_LayoutType.DT_DOWNLOAD_LAYOUT;
 			    			s_poGame.downloadAssets();
 			    		}
 			    	}
@@ -522,7 +522,7 @@ public class Main extends Activity implements SensorEventListener, SurfaceHolder
 					    {
 					    	setContentView(R.layout.main);
 					    	Log.i("STUDIO", "DT_DOWNLOAD_LAYOUT called else if(m_eAssetAction == EDT_AssetAction.DT_DOWNLOAD_ASSET) on else{ if(null != s_poDownloadTask)");
-							s_eLayoutType = EDT_LayoutType.DT_DOWNLOAD_LAYOUT;
+							m_eLayoutType = EDT_LayoutType.DT_DOWNLOAD_LAYOUT;
 					    	((DownloadTask)s_poDownloadTask).updateDownloadStatus();
 					    }
 					    else
@@ -541,7 +541,7 @@ public class Main extends Activity implements SensorEventListener, SurfaceHolder
 		 MSDKWrapper.GetInstance().onStop();
 		 m_eActivityState = EDT_ActivityState.DT_STOP;
 			
-		 if( EDT_InstallerType.eIT_CustomFTP == m_eInstallerType )
+		 if( EDT_InstallerType.eIT_CustomFTP == s_eInstallerType )
 		 {
   		 	if( null != m_poResumeTask )
 	 		 {
@@ -549,7 +549,7 @@ public class Main extends Activity implements SensorEventListener, SurfaceHolder
 	 			m_poResumeTask = null;
 	 		}
 		 }
-		 else if(EDT_InstallerType.eIT_Google == m_eInstallerType && null != mDownloaderClientStub )
+		 else if(EDT_InstallerType.eIT_Google == s_eInstallerType && null != mDownloaderClientStub )
 			mDownloaderClientStub.disconnect(this);
 		super.onStop();
 	 }    
@@ -644,12 +644,12 @@ public class Main extends Activity implements SensorEventListener, SurfaceHolder
 		    		m_poGameLayout.addView(mGLView);	    		
 			}
 								
-			if( EDT_LayoutType.DT_GAME_LAYOUT != s_eLayoutType)			
+			if( EDT_LayoutType.DT_GAME_LAYOUT != m_eLayoutType)			
 			{
 				setContentView(m_poGameLayout);
 				
 				Log.i("Studio", "DT_GAME_LAYOUT");
-				s_eLayoutType = EDT_LayoutType.DT_GAME_LAYOUT;
+				m_eLayoutType = EDT_LayoutType.DT_GAME_LAYOUT;
 			}
 			m_bInit = true;
 	 }
@@ -664,7 +664,7 @@ public class Main extends Activity implements SensorEventListener, SurfaceHolder
 		 ImageView poGear = (ImageView)findViewById(R.id.gear);
 		 poGear.startAnimation(poRotation);
 		 
-		 s_eLayoutType = EDT_LayoutType.DT_SPLASH_LAYOUT;
+		 m_eLayoutType = EDT_LayoutType.DT_SPLASH_LAYOUT;
 	 }
 
 	public void OnMSDKLoginDone()
@@ -726,7 +726,7 @@ public class Main extends Activity implements SensorEventListener, SurfaceHolder
 						}
 					});
 
-					s_eLayoutType = EDT_LayoutType.DT_MIDAS_LOGIN_LAYOUT;
+					m_eLayoutType = EDT_LayoutType.DT_MIDAS_LOGIN_LAYOUT;
 				}
 			}
 		});
@@ -774,12 +774,12 @@ public class Main extends Activity implements SensorEventListener, SurfaceHolder
 		}
 		else
 		{
-			if(EDT_LayoutType.DT_GAME_LAYOUT != s_eLayoutType)
+			if(EDT_LayoutType.DT_GAME_LAYOUT != m_eLayoutType)
 			{
 				setContentView(m_poGameLayout);
 				
 				Log.i("Studio", "DT_GAME_LAYOUT");
-				s_eLayoutType = EDT_LayoutType.DT_GAME_LAYOUT;	
+				m_eLayoutType = EDT_LayoutType.DT_GAME_LAYOUT;	
 			}
 		}
 	}
@@ -2022,9 +2022,9 @@ public class Main extends Activity implements SensorEventListener, SurfaceHolder
 	
 	private void deleteAssets()
 	{
-		if( false == m_bDeleteAssetsDone )
+		if( false == s_bDeleteAssetsDone )
 		{
-			m_bDeleteAssetsDone = true;
+			s_bDeleteAssetsDone = true;
 			
 			AsyncTask<Void, Void, Integer > poTask = new AsyncTask<Void, Void, Integer>()
 			{

@@ -21,7 +21,7 @@ class gameRenderer implements GLSurfaceView.Renderer {
 		// right after the resume above.
 		setPause(Main.getInstance().IsActivityInBackground());
 		// For Google Installer
-		if (Main.EDT_InstallerType.eIT_Google == Main.m_eInstallerType) {
+		if (Main.EDT_InstallerType.eIT_Google == Main.s_eInstallerType) {
 			m_iResizeDelay = 0;
 			m_iShowLoading = 0;
 			initLoadingResources(i_poGlContext);
@@ -45,7 +45,7 @@ class gameRenderer implements GLSurfaceView.Renderer {
 			m_iResizeH = glCaps.getHeight();
 		}
 		// For custom FTP
-		if (Main.EDT_InstallerType.eIT_CustomFTP == Main.m_eInstallerType) {
+		if (Main.EDT_InstallerType.eIT_CustomFTP == Main.s_eInstallerType) {
 			nativeResize(m_iResizeW, m_iResizeH);
 		}
 		// The Google path resizes when this counter reaches exactly 0, on the third frame.
@@ -55,7 +55,7 @@ class gameRenderer implements GLSurfaceView.Renderer {
 	public synchronized void onDrawFrame(GL10 i_poGlContext) {
 		// While either counter is positive, both are decremented and no frame runs. Counters can
 		// go below 0, so a resize fires only once per onSurfaceChanged.
-		if (Main.EDT_InstallerType.eIT_Google == Main.m_eInstallerType &&
+		if (Main.EDT_InstallerType.eIT_Google == Main.s_eInstallerType &&
 			(0 < m_iResizeDelay || 0 < m_iShowLoading)) {
 			--m_iResizeDelay;
 			--m_iShowLoading;

@@ -10,11 +10,11 @@ import java.io.FileDescriptor;
 import java.io.IOException;
 
 public class MusicPlayer extends AssetsUser {
-	private static boolean m_bRestoreState = false;
+	private static boolean s_bRestoreState = false;
 	private static String s_szFileName = null;
-	private static int m_iPosition = 0;
-	private static float m_fVolume = 0.0f;
-	private static boolean m_bLoop = false;
+	private static int s_iPosition = 0;
+	private static float s_fVolume = 0.0f;
+	private static boolean s_bLoop = false;
 
 	private String m_szFileName = null;
 	private MediaPlayer m_oMediaPlayer;
@@ -39,11 +39,11 @@ public class MusicPlayer extends AssetsUser {
 				m_oMediaPlayer.prepare ();
 
 				// restore status.
-				if (m_bRestoreState) {
-					m_oMediaPlayer.seekTo (m_iPosition);
-					m_oMediaPlayer.setVolume (m_fVolume, m_fVolume);
-					m_oMediaPlayer.setLooping (m_bLoop);
-					m_bRestoreState = false;
+				if (s_bRestoreState) {
+					m_oMediaPlayer.seekTo (s_iPosition);
+					m_oMediaPlayer.setVolume (s_fVolume, s_fVolume);
+					m_oMediaPlayer.setLooping (s_bLoop);
+					s_bRestoreState = false;
 				}
 
 				// play it.
@@ -93,12 +93,12 @@ public class MusicPlayer extends AssetsUser {
 	}
 	
 	public void setGain (final float i_fVolume) {
-		m_fVolume = i_fVolume;
+		s_fVolume = i_fVolume;
 		m_oMediaPlayer.setVolume (i_fVolume, i_fVolume);
 	}
 	
 	public void setLoop (final boolean i_bLoop) {
-		m_bLoop = i_bLoop;
+		s_bLoop = i_bLoop;
 		m_oMediaPlayer.setLooping (i_bLoop);
 	}
 	
@@ -108,8 +108,8 @@ public class MusicPlayer extends AssetsUser {
 
 	public void release () {
 		// store status
-		m_iPosition = m_oMediaPlayer.getCurrentPosition (); 
-		m_bRestoreState = true;
+		s_iPosition = m_oMediaPlayer.getCurrentPosition (); 
+		s_bRestoreState = true;
 		
 		// release
         m_oMediaPlayer.release ();
