@@ -29,7 +29,6 @@ import com.tencent.msdk.remote.api.RelationRet;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.Locale;
 
 /*
 
@@ -310,7 +309,7 @@ public class MSDKWrapper
 				for (TokenRet token : wxCache.token) {
 					// Token type 2 supplies the pay token. If none is present, userKey stays
 					// empty. The last matching token wins.
-					switch ((int) token.type) {
+					switch (token.type) {
 					case 2:
 						// QQ pay token
 						pay_token = token.value;
@@ -344,7 +343,7 @@ public class MSDKWrapper
 				for (TokenRet token : wxCache.token) {
 					// Token type 3 supplies the access token used as userKey. If none is present,
 					// it stays empty.
-					switch ((int) token.type) {
+					switch (token.type) {
 					case 3:
 						// WeChat access token
 						wxAccessToken = token.value;
@@ -458,7 +457,7 @@ public class MSDKWrapper
 				// Reset above so a login without a type-3 token leaves an empty token and expiry
 				// 0.
 				for (TokenRet token : loginRet.token) {
-					switch ((int) token.type) {
+					switch (token.type) {
 					case 3:
 						// WeChat access token
 						wxAccessToken = token.value;
@@ -546,8 +545,7 @@ public class MSDKWrapper
 
 		@Override
 		public String OnCrashExtMessageNotify() {
-			Log.d("TenCent", String.format(Locale.CHINA,
-					"OnCrashExtMessageNotify called"));
+			Log.d("TenCent", "OnCrashExtMessageNotify called");
 			Date nowTime = new Date();
 			SimpleDateFormat time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			return "new Upload extra crashing message for rqd1.7.8 on " + time.format(nowTime);

@@ -279,7 +279,7 @@ public class Main extends Activity implements SensorEventListener, SurfaceHolder
 							Log.i("STUDIO", "DT_DOWNLOAD_LAYOUT called cause of startResult != DownloaderClientMarshaller.NO_DOWNLOAD_REQUIRED");
 							m_eLayoutType = EDT_LayoutType.DT_DOWNLOAD_LAYOUT;
 							String szStatusChar      = getString(R.string.downloading0);
-							String szPercentageChar  = new String("0%");
+							String szPercentageChar  = "0%";
 							// Inizializzo i componenti del download
 							ProgressBar poProgressBar = (ProgressBar)s_poGame.findViewById(R.id.progressBar);
 							if(null != poProgressBar)
@@ -432,7 +432,7 @@ public class Main extends Activity implements SensorEventListener, SurfaceHolder
     		setContentView(R.layout.main);
     		Log.i("STUDIO", "DT_DOWNLOAD_LAYOUT called on resume app if(null != s_poDownloadTask)");
     		m_eLayoutType = EDT_LayoutType.DT_DOWNLOAD_LAYOUT;
-    		((DownloadTask)s_poDownloadTask).updateDownloadStatus();
+    		s_poDownloadTask.updateDownloadStatus();
     	}
     	else
     		showSplashScreen();
@@ -523,7 +523,7 @@ public class Main extends Activity implements SensorEventListener, SurfaceHolder
 					    	setContentView(R.layout.main);
 					    	Log.i("STUDIO", "DT_DOWNLOAD_LAYOUT called else if(m_eAssetAction == EDT_AssetAction.DT_DOWNLOAD_ASSET) on else{ if(null != s_poDownloadTask)");
 							m_eLayoutType = EDT_LayoutType.DT_DOWNLOAD_LAYOUT;
-					    	((DownloadTask)s_poDownloadTask).updateDownloadStatus();
+					    	s_poDownloadTask.updateDownloadStatus();
 					    }
 					    else
 							showSplashScreen();
@@ -1007,9 +1007,7 @@ public class Main extends Activity implements SensorEventListener, SurfaceHolder
 	
 	 public static float getApplicationDataVersion( )
 	 {
-		float fRet = -1.0f;
-		fRet = Float.parseFloat(REMOTE_DATA_VERSION);
-		return fRet;
+		return Float.parseFloat(REMOTE_DATA_VERSION);
 	 }
 	 
 	 private void chooseRemoteDataPack()
@@ -1221,7 +1219,7 @@ public class Main extends Activity implements SensorEventListener, SurfaceHolder
 				poFilesDir = new File(poExternalDir.getAbsolutePath()+"/assets");
 				poFilesDir.mkdirs();
 			}
-			m_szDownloadedAssetsPath = new String( poFilesDir.getAbsolutePath() );
+			m_szDownloadedAssetsPath = poFilesDir.getAbsolutePath();
 		
 		}
 		
@@ -1242,7 +1240,7 @@ public class Main extends Activity implements SensorEventListener, SurfaceHolder
 			 {	 
 				 AssetsDownloader poAssetsDownloader = new AssetsDownloader(m_szDownloadedAssetsPath, s_poAssetsDownloadPackage, m_eAssetsGraphicType );
 				 String szStatusChar      = getString(R.string.downloading0);
-				 String szPercentageChar  = new String("0%");
+				 String szPercentageChar  = "0%";
 				 Handler poTextHandler = null;
 				 Main m_poGameLauncher = s_poGame;
 
@@ -1427,7 +1425,7 @@ public class Main extends Activity implements SensorEventListener, SurfaceHolder
     		// Read the check file of the data downloaded in internal memory
        		File poFilesDir = s_poGame.getDir("assets", 0); 
     		
-       		m_szDownloadedAssetsPath = new String( poFilesDir.getAbsolutePath() );
+       		m_szDownloadedAssetsPath = poFilesDir.getAbsolutePath();
 
        		FileInputStream poFileInputStream = new FileInputStream( m_szDownloadedAssetsPath + "/downloaded.txt" );
     		if(poFileInputStream!=null)
@@ -1464,7 +1462,7 @@ public class Main extends Activity implements SensorEventListener, SurfaceHolder
     			if(null != poExternalDir )
     			{
     				File poFilesDir = new File(poExternalDir.getAbsoluteFile()+"/assets");
-    				m_szDownloadedAssetsPath = new String( poFilesDir.getAbsolutePath() );
+    				m_szDownloadedAssetsPath = poFilesDir.getAbsolutePath();
     				FileInputStream poFileInputStream = new FileInputStream( m_szDownloadedAssetsPath + "/downloaded.txt" );
     				if(poFileInputStream!=null)
     				{
@@ -1505,7 +1503,7 @@ public class Main extends Activity implements SensorEventListener, SurfaceHolder
     	String hexDeviceId = getDeviceIdCRC();
     	String hexTitle = getCRC32Hex(i_szProductName);
     	String hexCRC = getCRC32Hex(hexTitle+hexDeviceId);
-    	String szCode = new String();
+    	String szCode = "";
     	szCode += hexCRC.charAt(0);
     	szCode += hexDeviceId.charAt(0);
     	szCode += hexTitle.charAt(0);

@@ -145,7 +145,7 @@ public class glCaps extends Activity {
     public static boolean isValidSize(float i_fWidth, float i_fHeight)
     {
     	// Until screen metrics are known (width still -1), every size is accepted.
-    	return (s_iScreenWidth > 0) ? (i_fWidth > 0.5f * (float)s_iScreenWidth && i_fHeight > 0.5f * (float)s_iScreenHeight) : true;
+    	return (s_iScreenWidth > 0) ? (i_fWidth > 0.5f * s_iScreenWidth && i_fHeight > 0.5f * s_iScreenHeight) : true;
     }
     
     public static boolean restoreFromBundle(Bundle savedGameBundle) 

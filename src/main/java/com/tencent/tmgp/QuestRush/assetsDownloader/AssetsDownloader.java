@@ -64,13 +64,13 @@ public class AssetsDownloader
 
 	public AssetsDownloader(String i_szBaseInstallationPath)
 	{
-		m_szInstallationPath = new String(i_szBaseInstallationPath);
+		m_szInstallationPath = i_szBaseInstallationPath;
 		m_poAssetsInstallPackage = new AssetsInstallPackage();
 	}
 
 	public AssetsDownloader(String i_szBaseInstallationPath, AssetsDownloadPackage i_poAssetsDownloadPackage, Main.EDT_AssetsGraphicType i_eAssetsGraphicType)
 	{
-		m_szInstallationPath        = new String(i_szBaseInstallationPath);
+		m_szInstallationPath        = i_szBaseInstallationPath;
 		m_poAssetsDownloadPackage   = i_poAssetsDownloadPackage;
 		m_poAssetsInstallPackage    = new AssetsInstallPackage();
 		m_eAssetsGraphicType		= i_eAssetsGraphicType;
@@ -384,9 +384,6 @@ public class AssetsDownloader
 
 				// Start connecting
 				long iDataTransfered = 0L;
-
-				System.currentTimeMillis();
-				boolean bOneTimeLogDone = false;
 				HttpURLConnection oUrlConnection = (HttpURLConnection)(poUrl).openConnection();
 				oUrlConnection.setConnectTimeout( 10*1000 ); // 10 sec
 				oUrlConnection.setReadTimeout( 30*1000 ); // 30 sec
@@ -418,9 +415,6 @@ public class AssetsDownloader
                     iCurrent = poBufferedInputStream.read( poByteArrayBuffer, iBufferData, BUFFER_SIZE - iBufferData );
                     if( iCurrent > 0 )
                     {
-                    	if( ! bOneTimeLogDone )
-                    		bOneTimeLogDone = true;
-
                     	iBufferData += iCurrent;
                     	if( iBufferData > (20 * 1024) )
 						{
@@ -565,8 +559,6 @@ public class AssetsDownloader
 				{
 					return false;
 				}
-
-				System.currentTimeMillis();
 
 		        for( ZipEntry poZipEntry = poZipInputStream.getNextEntry();
 		        				poZipEntry != null;
