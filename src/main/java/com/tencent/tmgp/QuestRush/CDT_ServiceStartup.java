@@ -44,8 +44,8 @@ public class CDT_ServiceStartup {
 
             			URL poUrl = new URL(szURL);
             			HttpURLConnection oUrlConnection = (HttpURLConnection)poUrl.openConnection();
-            			oUrlConnection.setConnectTimeout(10 * 1000); // 10 seconds timeout for connection.
-            			oUrlConnection.setReadTimeout(30 * 1000); // 30 seconds timeout for read.
+            			oUrlConnection.setConnectTimeout(Main.SERVER_CONNECTION_TIMEOUT);
+            			oUrlConnection.setReadTimeout(Main.SERVER_READ_TIMEOUT);
             			DataInputStream dataStream = new DataInputStream(oUrlConnection.getInputStream());
             			
             			// Store the received string

@@ -970,7 +970,7 @@ public class Main extends Activity implements SensorEventListener, SurfaceHolder
 		{
 			try
 			{	
-				FileOutputStream poFileOutputStream = new FileOutputStream( m_szDownloadedAssetsPath + "/downloaded.txt" );
+				FileOutputStream poFileOutputStream = new FileOutputStream( m_szDownloadedAssetsPath + "/" + CHECK_FILENAME );
 				DataOutputStream poDataStream       = new DataOutputStream(poFileOutputStream);
 				poDataStream.writeInt(iCurrentWeekOfMonth);
 				poDataStream.writeInt(iCurrentYear );
@@ -1398,7 +1398,7 @@ public class Main extends Activity implements SensorEventListener, SurfaceHolder
 	    AssetManager assets = s_poGame.getAssets();
 	    try 
 	    {
-		    AssetFileDescriptor assFD = assets.openFd("downloaded.txt.awb");
+		    AssetFileDescriptor assFD = assets.openFd(CHECK_FILENAME + ".awb");
 		    if( null != assFD )
 		    {	
 		    	assFD.close();
@@ -1427,7 +1427,7 @@ public class Main extends Activity implements SensorEventListener, SurfaceHolder
     		
        		m_szDownloadedAssetsPath = poFilesDir.getAbsolutePath();
 
-       		FileInputStream poFileInputStream = new FileInputStream( m_szDownloadedAssetsPath + "/downloaded.txt" );
+       		FileInputStream poFileInputStream = new FileInputStream( m_szDownloadedAssetsPath + "/" + CHECK_FILENAME );
     		if(poFileInputStream!=null)
     		{
     			try (DataInputStream poDataStream = new DataInputStream(poFileInputStream))
@@ -1463,7 +1463,7 @@ public class Main extends Activity implements SensorEventListener, SurfaceHolder
     			{
     				File poFilesDir = new File(poExternalDir.getAbsoluteFile()+"/assets");
     				m_szDownloadedAssetsPath = poFilesDir.getAbsolutePath();
-    				FileInputStream poFileInputStream = new FileInputStream( m_szDownloadedAssetsPath + "/downloaded.txt" );
+    				FileInputStream poFileInputStream = new FileInputStream( m_szDownloadedAssetsPath + "/" + CHECK_FILENAME );
     				if(poFileInputStream!=null)
     				{
     					try (DataInputStream poDataStream = new DataInputStream(poFileInputStream))
@@ -1922,7 +1922,7 @@ public class Main extends Activity implements SensorEventListener, SurfaceHolder
 			// Api 9 and above uses Build.SERIAL
 			// Overrides the default identifier if a serial is present
 			int iSDKLevel = Integer.parseInt(Build.VERSION.SDK);
-			if( iSDKLevel >= 9 )
+			if( iSDKLevel >= Build.VERSION_CODES.GINGERBREAD )
 			{
 				String szDeviceSerial = Build.SERIAL;
 				if (null != szDeviceSerial && szDeviceSerial.length() > 0)

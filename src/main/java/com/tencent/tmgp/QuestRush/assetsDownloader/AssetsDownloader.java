@@ -224,8 +224,8 @@ public class AssetsDownloader
 				}
 
 				HttpURLConnection oUrlConnection = (HttpURLConnection)(new URL(szRemoteTimeStampListUrl)).openConnection();
-				oUrlConnection.setConnectTimeout( 10*1000 ); 	// 10 sec
-				oUrlConnection.setReadTimeout( 10*1000 ); 		// 10 sec
+				oUrlConnection.setConnectTimeout( Main.SERVER_TIMESTAMP_CONNECTION_TIMEOUT );
+				oUrlConnection.setReadTimeout( Main.SERVER_TIMESTAMP_READ_TIMEOUT );
 				DataInputStream dataStream = new DataInputStream(oUrlConnection.getInputStream());
 
 				// The response holds two lines per asset, size then timestamp. A short response
@@ -262,8 +262,8 @@ public class AssetsDownloader
 
 					// GET FILE SIZE (in bytes)
 					HttpURLConnection oUrlConnection = (HttpURLConnection) new URL(poDownloadAssetInfo.getUrlSrc()).openConnection();
-					oUrlConnection.setConnectTimeout( 10*1000 ); 	// 10 sec
-					oUrlConnection.setReadTimeout( 30*1000 ); 		// 30 sec
+					oUrlConnection.setConnectTimeout( Main.SERVER_CONNECTION_TIMEOUT );
+					oUrlConnection.setReadTimeout( Main.SERVER_READ_TIMEOUT );
 					oUrlConnection.getInputStream();
 
 					long lByteSize = oUrlConnection.getContentLength();
@@ -385,8 +385,8 @@ public class AssetsDownloader
 				// Start connecting
 				long iDataTransfered = 0L;
 				HttpURLConnection oUrlConnection = (HttpURLConnection)(poUrl).openConnection();
-				oUrlConnection.setConnectTimeout( 10*1000 ); // 10 sec
-				oUrlConnection.setReadTimeout( 30*1000 ); // 30 sec
+				oUrlConnection.setConnectTimeout( Main.SERVER_CONNECTION_TIMEOUT );
+				oUrlConnection.setReadTimeout( Main.SERVER_READ_TIMEOUT );
 
 				InputStream poBufferedInputStream = oUrlConnection.getInputStream();
 				// The full archive size is the remaining length plus the bytes already on disk. A
@@ -497,7 +497,7 @@ public class AssetsDownloader
 
 				// Record layout: four ints (week of year, year, app versionCode, day of week),
 				// then the device id as modified UTF-8.
-				FileOutputStream poFileOutputStream = new FileOutputStream( m_szInstallationPath + "/downloaded.txt" );
+				FileOutputStream poFileOutputStream = new FileOutputStream( m_szInstallationPath + "/" + Main.CHECK_FILENAME );
 				DataOutputStream poDataStream = new DataOutputStream(poFileOutputStream);
 
 				poDataStream.writeInt( iWeekOfYear );
@@ -659,7 +659,7 @@ public class AssetsDownloader
 
 				// Written beside the first installed asset, in the same layout as the single-asset
 				// record in downloadFromUrl.
-				FileOutputStream poFileOutputStream = new FileOutputStream( i_poAssetsInstallPackage.getAssetInfo(0).getInstallationPath() + "/downloaded.txt" );
+				FileOutputStream poFileOutputStream = new FileOutputStream( i_poAssetsInstallPackage.getAssetInfo(0).getInstallationPath() + "/" + Main.CHECK_FILENAME );
 				DataOutputStream poDataStream = new DataOutputStream(poFileOutputStream);
 
 				poDataStream.writeInt( iWeekOfYear );
