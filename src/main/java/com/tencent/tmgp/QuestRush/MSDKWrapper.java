@@ -289,24 +289,24 @@ public class MSDKWrapper
 		Log.d("TenCent", " WGPlatform.letUserLogin");
 		// Reads the stored login record. A non-zero flag logs out; a platform other than QQ or
 		// WeChat changes nothing and does not notify the listener.
-		LoginRet wxCache = new LoginRet();
-		WGPlatform.WGGetLoginRecord(wxCache);
-		Log.d("TenCent", "flag: " + wxCache.flag);
-		Log.d("TenCent", "platform: " + wxCache.platform);
+		LoginRet loginRecord = new LoginRet();
+		WGPlatform.WGGetLoginRecord(loginRecord);
+		Log.d("TenCent", "flag: " + loginRecord.flag);
+		Log.d("TenCent", "platform: " + loginRecord.platform);
 		
-		if (wxCache.flag != 0) {
+		if (loginRecord.flag != 0) {
 			Toast.makeText(gameActivity, "UserLogin error!!!", Toast.LENGTH_LONG).show();
             Log.d("TenCent", "UserLogin error!!!");
             letUserLogout();
 		} else {
-			if (wxCache.platform == WeGame.QQPLATID) {
+			if (loginRecord.platform == WeGame.QQPLATID) {
 				// QQ Login
-				String open_id = wxCache.open_id;
-				pf = wxCache.pf;
-				pfKey = wxCache.pf_key;
+				String open_id = loginRecord.open_id;
+				pf = loginRecord.pf;
+				pfKey = loginRecord.pf_key;
 				String pay_token = "";
 
-				for (TokenRet token : wxCache.token) {
+				for (TokenRet token : loginRecord.token) {
 					// Token type 2 supplies the pay token. If none is present, userKey stays
 					// empty. The last matching token wins.
 					switch (token.type) {
@@ -323,8 +323,8 @@ public class MSDKWrapper
 				userKey             = pay_token;
 				sessionId           = "openid";
 				sessionType         = "kp_actoken";
-				pf                  = wxCache.pf;
-				pfKey               = wxCache.pf_key;
+				pf                  = loginRecord.pf;
+				pfKey               = loginRecord.pf_key;
 				zoneId              = "1";
 				needLogin           = false;
 				// initQQ reads userId, userKey, sessionId, sessionType, pf and pfKey from the
@@ -332,15 +332,15 @@ public class MSDKWrapper
 				m_midasWrapper.initQQ();
 				if (m_listener != null)
 		     		m_listener.OnMSDKLoginDone();
-			} else if (wxCache.platform == WeGame.WXPLATID) {
+			} else if (loginRecord.platform == WeGame.WXPLATID) {
 				// WeChat Login
-				String open_id = wxCache.open_id;
-				pf = wxCache.pf;
-				pfKey = wxCache.pf_key;
+				String open_id = loginRecord.open_id;
+				pf = loginRecord.pf;
+				pfKey = loginRecord.pf_key;
 				userId = open_id;
 				wxAccessToken = "";
 
-				for (TokenRet token : wxCache.token) {
+				for (TokenRet token : loginRecord.token) {
 					// Token type 3 supplies the access token used as userKey. If none is present,
 					// it stays empty.
 					switch (token.type) {
@@ -357,8 +357,8 @@ public class MSDKWrapper
 				userKey             = wxAccessToken;
 				sessionId           = "hy_gameid";
 				sessionType         = "wc_actoken";
-				pf                  = wxCache.pf;
-				pfKey               = wxCache.pf_key;
+				pf                  = loginRecord.pf;
+				pfKey               = loginRecord.pf_key;
 				zoneId              = "1";
 				needLogin           = false;
 				// initWeChat passes no session fields, so their values do not affect this init.

@@ -961,10 +961,10 @@ public class Main extends Activity implements SensorEventListener, SurfaceHolder
 	{
 		boolean bRet = true;
 		Calendar oCalendar = new GregorianCalendar();
-		int iCurrentWeekOfMonth = oCalendar.get(Calendar.WEEK_OF_YEAR);
+		int iCurrentWeekOfYear = oCalendar.get(Calendar.WEEK_OF_YEAR);
 		int iCurrentYear = oCalendar.get(Calendar.YEAR);
-		int iCurrenDayOfWeek = oCalendar.get(Calendar.DAY_OF_WEEK);
-		if( iCurrenDayOfWeek != m_iLastCheckDay || (iCurrentWeekOfMonth == m_iLastCheckWeekOfYear && iCurrentYear == m_iLastCheckYear) ) 
+		int iCurrentDayOfWeek = oCalendar.get(Calendar.DAY_OF_WEEK);
+		if( iCurrentDayOfWeek != m_iLastCheckDay || (iCurrentWeekOfYear == m_iLastCheckWeekOfYear && iCurrentYear == m_iLastCheckYear) ) 
 			bRet = false;
 		else// Correggo la data del file di collaudo con quella attuale
 		{
@@ -972,7 +972,7 @@ public class Main extends Activity implements SensorEventListener, SurfaceHolder
 			{	
 				FileOutputStream poFileOutputStream = new FileOutputStream( m_szDownloadedAssetsPath + "/" + CHECK_FILENAME );
 				DataOutputStream poDataStream       = new DataOutputStream(poFileOutputStream);
-				poDataStream.writeInt(iCurrentWeekOfMonth);
+				poDataStream.writeInt(iCurrentWeekOfYear);
 				poDataStream.writeInt(iCurrentYear );
 				poDataStream.writeInt( m_iLastVersionCode );
 				poDataStream.writeInt( m_iLastCheckDay );
@@ -988,9 +988,9 @@ public class Main extends Activity implements SensorEventListener, SurfaceHolder
 		return bRet;
 	}
 	
-	private boolean isPackUpToDate()
+	private boolean isPackOutOfDate()
 	{
-		Log.i("Studio", "isPackUpToDate");
+		Log.i("Studio", "isPackOutOfDate");
 		boolean bRet = false;
 		for( int iIndex = 0; iIndex < s_poAssetsDownloadPackage.getSize(); ++ iIndex )
 		{

@@ -161,7 +161,7 @@ public class AssetsDownloader
      * holds a timestamp different from the remote one. It returns false only in the distribution
      * PHP mode with every timestamp matching. In every other mode it returns true.
      */
-    private boolean isUpToDate(AssetsDownloadPackage i_poAssetsDownloadPackage)
+    private boolean isOutOfDate(AssetsDownloadPackage i_poAssetsDownloadPackage)
     {
         boolean result = true;
 
@@ -281,7 +281,7 @@ public class AssetsDownloader
 
 			// On a change, the old archive is deleted and its info file rewritten with the new
 			// timestamp and size. The resume check below then compares against the new size.
-			if( isUpToDate(i_poAssetsDownloadPackage) )
+			if( isOutOfDate(i_poAssetsDownloadPackage) )
 			{
 				// Delete Zip Data
 				for( int iIndex = 0; iIndex < m_poAssetsDownloadPackage.getSize(); ++ iIndex )
@@ -383,7 +383,7 @@ public class AssetsDownloader
 
 
 				// Start connecting
-				long iDataTransfered = 0L;
+				long iDataTransferred = 0L;
 				HttpURLConnection oUrlConnection = (HttpURLConnection)(poUrl).openConnection();
 				oUrlConnection.setConnectTimeout( Main.SERVER_CONNECTION_TIMEOUT );
 				oUrlConnection.setReadTimeout( Main.SERVER_READ_TIMEOUT );
@@ -421,7 +421,7 @@ public class AssetsDownloader
 							try
 							{
 								poFileOutputStream.write(poByteArrayBuffer, 0, iBufferData);
-								iDataTransfered += iBufferData;
+								iDataTransferred += iBufferData;
 
 								iBufferData = 0;
 							}
@@ -443,7 +443,7 @@ public class AssetsDownloader
 							// 250,000 done, 250,000 / 10,000 = 25. A total under 100 makes the
 							// divisor zero; the ArithmeticException reaches the catch-all and
 							// becomes a network error.
-							m_iProgress = (int)((poDownloadAssetsInfo.getStartOffset() + iDataTransfered + lDownloadStartFrom)/(i_poAssetsDownloadPackage.getTotalBytes()/100));
+							m_iProgress = (int)((poDownloadAssetsInfo.getStartOffset() + iDataTransferred + lDownloadStartFrom)/(i_poAssetsDownloadPackage.getTotalBytes()/100));
 
 							if( iPreviousValue != m_iProgress )
 							{
@@ -457,10 +457,10 @@ public class AssetsDownloader
 						try
 						{
 							poFileOutputStream.write(poByteArrayBuffer, 0, iBufferData);
-							iDataTransfered += iBufferData;
+							iDataTransferred += iBufferData;
 
 							int iPreviousValue = m_iProgress;
-							m_iProgress = (int)((poDownloadAssetsInfo.getStartOffset() + iDataTransfered + lDownloadStartFrom)/(i_poAssetsDownloadPackage.getTotalBytes()/100));
+							m_iProgress = (int)((poDownloadAssetsInfo.getStartOffset() + iDataTransferred + lDownloadStartFrom)/(i_poAssetsDownloadPackage.getTotalBytes()/100));
 
 							if( iPreviousValue != m_iProgress )
 							{
@@ -688,10 +688,10 @@ public class AssetsDownloader
             {
                 for (int iIndex = 0; iIndex < m_poAssetsDownloadPackage.getSize(); ++iIndex)
                 {
-                    DownloadAssetsInfo poDowloadAssetInfo = m_poAssetsDownloadPackage.getDownloadAssetInfo(iIndex);
-                    String szDestinationFileWithPath = m_szInstallationPath + "/" + poDowloadAssetInfo.getFileNameDest();
+                    DownloadAssetsInfo poDownloadAssetInfo = m_poAssetsDownloadPackage.getDownloadAssetInfo(iIndex);
+                    String szDestinationFileWithPath = m_szInstallationPath + "/" + poDownloadAssetInfo.getFileNameDest();
                     deleteFile(szDestinationFileWithPath);
-                    deleteFile(m_szInstallationPath + "/" + poDowloadAssetInfo.getZipInfoFileName());
+                    deleteFile(m_szInstallationPath + "/" + poDownloadAssetInfo.getZipInfoFileName());
                 }
 
                 m_poAssetsDownloadPackage.clearAll();

@@ -2,7 +2,7 @@ package com.tencent.tmgp.QuestRush.assetsDownloader;
 
 public class DownloadAssetsInfo {
 	private static final String ZIP_INFO_FILENAME_PREFIX = "zip_infos_";
-	private static final String ZIP_INFO_FILENAME_EXTENSTION = ".bin";
+	private static final String ZIP_INFO_FILENAME_EXTENSION = ".bin";
 
 	private String m_szFileNameDest = null;
 	private String m_szUrlSrc = null;
@@ -22,7 +22,7 @@ public class DownloadAssetsInfo {
     {
         m_szFileNameDest = i_szFileNameDest;
         m_szUrlSrc = i_szUrlSrc;
-        m_szZipInfoFileName = ZIP_INFO_FILENAME_PREFIX + i_iIndex + ZIP_INFO_FILENAME_EXTENSTION;
+        m_szZipInfoFileName = ZIP_INFO_FILENAME_PREFIX + i_iIndex + ZIP_INFO_FILENAME_EXTENSION;
     }
     
     public String getFileNameDest() 
