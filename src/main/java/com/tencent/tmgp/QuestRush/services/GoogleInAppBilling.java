@@ -200,8 +200,7 @@ public class GoogleInAppBilling extends InAppBillingNative implements InAppBilli
 	                }
 	                else
 	                {
-	                	// -1005: purchase cancelled by the user
-	                	if (iResponse == -1005)
+	                	if (iResponse == IabHelper.IABHELPER_USER_CANCELLED)
 	                		purchaseCancelled(mItemStoreKey);
 	                	else
 	                		notifyError(mItemStoreKey, i_oResult.getMessage());
